@@ -30,6 +30,7 @@ public class FileOperating
 		{
 			try
 			{
+				addressFile.getParentFile().mkdirs();
 				addressFile.createNewFile();
 			}
 			catch (IOException e)
