@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import lan563.ModuleStub;
+
 /**
  * Base of the app's tests: a fresh install each test (no preferences, no process-wide state,
  * the app's files under a temporary folder) and the steps a user takes on the phone.
@@ -33,7 +35,7 @@ public abstract class AppTestCase {
 	@Rule
 	public TemporaryFolder sdcard = new TemporaryFolder();
 
-	protected final List<Object> stubs = new ArrayList<Object>();
+	protected final List<ModuleStub> modules = new ArrayList<ModuleStub>();
 
 	@Before
 	public void freshInstall() throws Exception {
@@ -58,10 +60,18 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void closeStubs() throws Exception {
-		for (Object stub : stubs) {
-			stub.getClass().getMethod("close").invoke(stub);
+	public void closeModules() {
+		for (ModuleStub module : modules) {
+			module.close();
 		}
+	}
+
+	/** Starts a module stand-in on the address, port 5200, with the given sensor values. */
+	protected ModuleStub module(String address, String... values) {
+		ModuleStub module = new ModuleStub(address, 5200, values);
+		module.start();
+		modules.add(module);
+		return module;
 	}
 
 	protected Context context() {
