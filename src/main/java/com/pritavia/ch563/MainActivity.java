@@ -101,6 +101,9 @@ public class MainActivity extends Activity {
 					showDevices();
 					break;
 				}
+				case 18:
+					loadDevice(msg.arg1);
+					break;
 				case 17:
 					progressDialog.dismiss();
 					showDevices();
@@ -158,6 +161,7 @@ public class MainActivity extends Activity {
 		editor = set.edit();
 		initLanguage();
 		deviceView = (ListView) findViewById(R.id.deviceList);
+		deviceView.setOnItemClickListener(new DeviceItemClick());
 		noDevice = (TextView) findViewById(R.id.noDevice);
 		progressDialog = new ProgressDialog(this);
 		btnStart = (Button) findViewById(R.id.btnStart);
@@ -2010,6 +2014,7 @@ public class MainActivity extends Activity {
 			window.setOutsideTouchable(true);
 			// 背景设置为阴暗状态
 			backgroundAlpha(0.3f);
+			isStop = false;
 			ipText = (TextView) v.findViewById(R.id.loadText);
 			endBtn = (Button) v.findViewById(R.id.endBtn);
 			endBtn.setOnClickListener(new OnClickListener() {
@@ -2068,6 +2073,13 @@ public class MainActivity extends Activity {
 									// 频率
 									device.setInterval(Integer.parseInt(ds[5]
 											.substring(ds[5].indexOf(":") + 1)));
+									// firmware, control or alarm settings and the calibration table, as adding a device reads them
+									device.setFireware(ds[8].substring(ds[8].indexOf(":") + 1));
+									if (model == 1)
+										PubMethod.loadAuto(device, IpDAL.sendOrder("ReadControlModel", test));
+									if (model == 2)
+										PubMethod.loadAlarm(device, IpDAL.sendOrder("ReadLimit", test));
+									PubMethod.loadChannel(device, IpDAL.sendOrder("ReadCalibrate", test));
 									ArrayModel.deviceList.put(
 											ds[2].substring(ds[2].indexOf(":") + 1), device);
 									Message message = new Message();
@@ -2078,12 +2090,13 @@ public class MainActivity extends Activity {
 									message.what = 4;
 									handler.sendMessage(message);
 								}
+							} else {
+								handler.obtainMessage(18, flagIdx + 1, 0).sendToTarget();
 							}
-						} else {
-							loadDevice(flagIdx + 1);
 						}
 					} catch (Exception e) {
-						Log.i("test", e.getMessage());
+						// an address that does not answer is skipped: go on with the next one
+						handler.obtainMessage(18, flagIdx + 1, 0).sendToTarget();
 					}
 				}
 
