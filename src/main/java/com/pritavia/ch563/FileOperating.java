@@ -101,7 +101,7 @@ public class FileOperating
 
 				while ((line = buffreader.readLine()) != null)
 				{
-					if (line.contains(ip))
+					if (line.trim().equals(ip))
 					{
 						return true;
 					}

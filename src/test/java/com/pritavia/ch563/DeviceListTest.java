@@ -174,6 +174,8 @@ public class DeviceListTest extends AppTestCase {
 		click(window, R.id.exitBtn);
 		assertNull(PubMethod.chart.getParent());
 		assertFalse(main.isCurve);
+		row.findViewById(R.id.hideImage).performClick();
+		assertEquals(View.GONE, row.findViewById(R.id.showLinear).getVisibility());
 	}
 
 	@Test
