@@ -2075,10 +2075,11 @@ public class MainActivity extends Activity {
 											.substring(ds[5].indexOf(":") + 1)));
 									// firmware, control or alarm settings and the calibration table, as adding a device reads them
 									device.setFireware(ds[8].substring(ds[8].indexOf(":") + 1));
-									if (model == 1)
+									if (model == 1) {
 										PubMethod.loadAuto(device, IpDAL.sendOrder("ReadControlModel", test));
-									if (model == 2)
+									} else if (model == 2) {
 										PubMethod.loadAlarm(device, IpDAL.sendOrder("ReadLimit", test));
+									}
 									PubMethod.loadChannel(device, IpDAL.sendOrder("ReadCalibrate", test));
 									ArrayModel.deviceList.put(
 											ds[2].substring(ds[2].indexOf(":") + 1), device);
@@ -2097,6 +2098,7 @@ public class MainActivity extends Activity {
 					} catch (Exception e) {
 						// an address that does not answer is skipped: go on with the next one
 						handler.obtainMessage(18, flagIdx + 1, 0).sendToTarget();
+						Log.i("test", e.getMessage());
 					}
 				}
 
