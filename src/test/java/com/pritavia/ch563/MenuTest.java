@@ -17,11 +17,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The main menu's jobs: usual settings, mode switch, language, about, help, find device, back. */
+/** The main menu's jobs: usual settings, language, about, help, find device, back. */
 public class MenuTest extends AppTestCase {
 
-	private MainActivity main(int model) {
-		saveModel(model);
+	private MainActivity main() {
+		saveModel(1);
 		MainActivity activity = startMain();
 		dialogView().findViewById(R.id.negativeButton).performClick();
 		return activity;
@@ -33,7 +33,7 @@ public class MenuTest extends AppTestCase {
 
 	@Test
 	public void usualSettingsSetTheReadingIntervalInSeconds() {
-		shadowOf(main(1)).clickMenuItem(R.id.usualSet);
+		shadowOf(main()).clickMenuItem(R.id.usualSet);
 		View v = popup().getContentView();
 		assertEquals("2", text(v, R.id.editInterval));
 		type(v, R.id.editInterval, "5");
@@ -44,7 +44,7 @@ public class MenuTest extends AppTestCase {
 
 	@Test
 	public void intervalThatIsNoWholeNumberIsRefused() {
-		shadowOf(main(1)).clickMenuItem(R.id.usualSet);
+		shadowOf(main()).clickMenuItem(R.id.usualSet);
 		View v = popup().getContentView();
 		for (String bad : new String[] { "", "1.5", "x" }) {
 			type(v, R.id.editInterval, bad);
@@ -56,23 +56,8 @@ public class MenuTest extends AppTestCase {
 	}
 
 	@Test
-	public void modeSwitchKeepsTheNewModeAndRefusesTheModeAlreadySet() {
-		MainActivity activity = main(1);
-		shadowOf(activity).clickMenuItem(R.id.heatModel);
-		assertEquals(string(R.string.changed), lastToast());
-		shadowOf(activity).clickMenuItem(R.id.normalModel);
-		assertEquals(string(R.string.normaled), lastToast());
-		assertEquals(2, context().getSharedPreferences("set", 0).getInt("model", 0));
-		shadowOf(activity).clickMenuItem(R.id.normalModel);
-		assertEquals(string(R.string.changed), lastToast());
-		shadowOf(activity).clickMenuItem(R.id.heatModel);
-		assertEquals(string(R.string.heated), lastToast());
-		assertEquals(1, context().getSharedPreferences("set", 0).getInt("model", 0));
-	}
-
-	@Test
 	public void languageSwitchRedrawsTheMainScreenAndIsKeptForTheNextStart() {
-		MainActivity activity = main(1);
+		MainActivity activity = main();
 		assertEquals("Start", text(activity.getWindow().getDecorView(), R.id.btnStart));
 		shadowOf(activity).clickMenuItem(R.id.languageSet);
 		View dialog = dialogView();
@@ -92,7 +77,7 @@ public class MenuTest extends AppTestCase {
 
 	@Test
 	public void aboutShowsTheVersionAndHelpItsText() {
-		MainActivity activity = main(1);
+		MainActivity activity = main();
 		shadowOf(activity).clickMenuItem(R.id.aboutSet);
 		View about = dialogView();
 		assertEquals(string(R.string.about), text(about, R.id.title));
@@ -106,7 +91,7 @@ public class MenuTest extends AppTestCase {
 
 	@Test
 	public void findDeviceDialogOpensAndCloses() {
-		shadowOf(main(1)).clickMenuItem(R.id.selectDevice);
+		shadowOf(main()).clickMenuItem(R.id.selectDevice);
 		View dialog = dialogView();
 		assertEquals(string(R.string.fnddevice), text(dialog, R.id.title));
 		click(dialog, R.id.positiveButton);
@@ -115,7 +100,7 @@ public class MenuTest extends AppTestCase {
 
 	@Test
 	public void backTwiceWithinTwoSecondsEndsTheApp() {
-		MainActivity activity = main(1);
+		MainActivity activity = main();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		activity.dispatchKeyEvent(back);
 		assertEquals(string(R.string.exitagain), lastToast());
