@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 			break;
 		case R.id.deviceTest: {
 			Intent testintent = new Intent();
-			testintent.setClass(this, ChannelActivity.class);
+			testintent.setClass(this, TestActivity.class);
 			startActivity(testintent);
 			break;
 		}
