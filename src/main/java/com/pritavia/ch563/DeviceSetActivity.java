@@ -555,6 +555,7 @@ public class DeviceSetActivity extends Activity {
 		if (isReset) {
 			orderList.add("Reset Device");
 			opList.add(0);
+			isReset = false;
 		}
 		if (orderList.size() > 0 && device != null && opList.size() > 0) {
 			orderIndex = 0;
