@@ -172,7 +172,7 @@ public class DeviceScreensTest extends AppTestCase {
 	public void zeroingTheChosenDeviceSendsItsChannelThenShowsTheNewZero() throws Exception {
 		saveModel(1);
 		main = createMain();
-		ModuleStub first = addDevice("127.0.5.2");
+		addDevice("127.0.5.2");
 		addDevice("127.0.5.3");
 		DeviceSetActivity set = openFromMenu(R.id.deviceSet, DeviceSetActivity.class);
 		View root = root(set);
@@ -226,7 +226,7 @@ public class DeviceScreensTest extends AppTestCase {
 	public void conditionsAreListedAddedUpdatedAndDeleted() throws Exception {
 		saveModel(1);
 		main = createMain();
-		ModuleStub module = addDevice("127.0.5.5");
+		addDevice("127.0.5.5");
 		ConditionActivity screen = openFromMenu(R.id.condSet, ConditionActivity.class);
 		final View root = root(screen);
 		final ListView list = (ListView) root.findViewById(R.id.condList);
@@ -293,7 +293,7 @@ public class DeviceScreensTest extends AppTestCase {
 	public void channelEditIsSentAndTheTableShowsItOnOk() throws Exception {
 		saveModel(1);
 		main = createMain();
-		ModuleStub module = addDevice("127.0.5.7");
+		addDevice("127.0.5.7");
 		main.showChannelWindow(null);
 		ChannelActivity screen = opened(ChannelActivity.class);
 		final ListView table = (ListView) root(screen).findViewById(R.id.channelList);
