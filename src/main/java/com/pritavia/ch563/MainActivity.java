@@ -142,8 +142,9 @@ public class MainActivity extends Activity {
 	SharedPreferences.Editor editor;
 	String pm = "^[a-zA-Z0-9_]{5,16}$";
 	String ph = "^[0-9]{8,12}$";
-	private static String loginUrl = "http://203.0.113.10/WebRemoteAsmx/u/ServiceUserLogin.asmx/Login";
-	private static String registUrl = "http://203.0.113.10/WebRemoteAsmx/u/ServiceUserLogin.asmx/Registered";
+	private static String loginUrl = "http://%s/WebRemoteAsmx/u/ServiceUserLogin.asmx/Login";
+	private static String registUrl = "http://%s/WebRemoteAsmx/u/ServiceUserLogin.asmx/Registered";
+	String server; // the web service's and relay server's address
 	private static final String KEY = "YOUR_KEY";
 	ProgressDialog progressDialog;
 	String CONLOGIN1;
@@ -156,6 +157,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		set = getSharedPreferences("set", 0);
 		editor = set.edit();
+		server = set.getString("server", "203.0.113.10");
 		initLanguage();
 		deviceView = (ListView) findViewById(R.id.deviceList);
 		noDevice = (TextView) findViewById(R.id.noDevice);
@@ -734,7 +736,7 @@ public class MainActivity extends Activity {
 							.toString());
 					if (!device.isRemote()) {
 						// 先设置服务器地址
-						doOrder("SetClientIP:203.0.113.10", 258, device);
+						doOrder("SetClientIP:" + server, 258, device);
 						Thread.sleep(200);
 						doOrder("SetClientPort:16000", 258, device);
 						Thread.sleep(200);
@@ -770,7 +772,7 @@ public class MainActivity extends Activity {
 			infos.add(new BasicNameValuePair("DateTime", encrypt(KEY,
 					getNow())));
 			try {
-				HttpPost post = new HttpPost(loginUrl);
+				HttpPost post = new HttpPost(String.format(loginUrl, server));
 				post.setEntity(new UrlEncodedFormEntity(infos, "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(post);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -801,6 +803,7 @@ public class MainActivity extends Activity {
 					editor.putBoolean("isRember", false);
 					editor.putString("username", "");
 					editor.putString("password", "");
+					editor.commit();
 					ArrayModel.loginUser = "";
 					ArrayModel.loginPass = "";
 					showTip(getResources().getString(R.string.loginfail));
@@ -829,7 +832,7 @@ public class MainActivity extends Activity {
 			infos.add(new BasicNameValuePair("DateTime", encrypt(KEY,
 					getNow())));
 			try {
-				HttpPost post = new HttpPost(registUrl);
+				HttpPost post = new HttpPost(String.format(registUrl, server));
 				post.setEntity(new UrlEncodedFormEntity(infos, "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(post);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -879,7 +882,7 @@ public class MainActivity extends Activity {
 	private void connServer(String con) {
 		try {
 			byte[] buffer = new byte[4096];
-			Socket client = new Socket("203.0.113.10", 16000);
+			Socket client = new Socket(server, 16000);
 			BufferedInputStream bis = new BufferedInputStream(
 					client.getInputStream());
 			bis.read(buffer);
