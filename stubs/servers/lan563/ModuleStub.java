@@ -2,7 +2,9 @@
 // the module's settings and readings in memory and answers the app's text orders in the shapes the
 // app's parsers expect. Start it with
 //   java stubs/servers/lan563/ModuleStub.java <address> <port> [T0 T1 T2 T3 T4 A1 A2 A3 A4 D1 D2 D3 D4]
-// (single-file source launch; a sensor value may be the word NoSensor).
+// (single-file source launch; a sensor value may be the word NoSensor). Told SetClientPassWord (the last of the
+// SetClient* orders the app uploads), it logs in to the relay server there (see RelayStub) and serves orders
+// coming through it too.
 package lan563;
 
 import java.io.Closeable;
@@ -60,6 +62,8 @@ public class ModuleStub {
 	final List<String> conditions = new ArrayList<>();
 	/** Where the module would log in to the relay server. */
 	String clientIp = "", clientPort = "", clientUserName = "", clientPassWord = "";
+	/** The connection to the relay server, once logged in there. */
+	private volatile Socket relay;
 
 	public ModuleStub(String address, int port, String... values) {
 		String[] lines = {"UserName", "LAN563", "PassWord", "123456", "IP", address, "Gateway", "192.168.1.1",
@@ -264,9 +268,29 @@ public class ModuleStub {
 			case "SetClientIP": clientIp = v; return true;
 			case "SetClientPort": clientPort = v; return true;
 			case "SetClientUserName": clientUserName = v; return true;
-			case "SetClientPassWord": clientPassWord = v; return true;
+			case "SetClientPassWord": clientPassWord = v; connectRelay(); return true;
 			default: return false;
 		}
+	}
+
+	/** Logs in to the relay server that the client settings name (dropping an earlier login) and serves it. */
+	private void connectRelay() {
+		if (relay != null) {
+			quietly(relay);
+		}
+		String host = clientIp, port = clientPort;
+		byte[] login = ("module user name:" + clientUserName + "\r\nuser password:" + clientPassWord).getBytes(UTF_8);
+		daemon(() -> {
+			try {
+				Socket s = new Socket(InetAddress.getByName(host), Integer.parseInt(port), server.getInetAddress(), 0);
+				relay = s;
+				s.getInputStream().read(new byte[256]);
+				s.getOutputStream().write(login);
+				serve(s);
+			} catch (IOException | RuntimeException e) {
+				// no relay server there
+			}
+		});
 	}
 
 	/**
