@@ -145,8 +145,9 @@ public class MainActivity extends Activity {
 	SharedPreferences.Editor editor;
 	String pm = "^[a-zA-Z0-9_]{5,16}$";
 	String ph = "^[0-9]{8,12}$";
-	private static String loginUrl = "http://203.0.113.10/WebRemoteAsmx/u/ServiceUserLogin.asmx/Login";
-	private static String registUrl = "http://203.0.113.10/WebRemoteAsmx/u/ServiceUserLogin.asmx/Registered";
+	private static String loginUrl = "http://%s/WebRemoteAsmx/u/ServiceUserLogin.asmx/Login";
+	private static String registUrl = "http://%s/WebRemoteAsmx/u/ServiceUserLogin.asmx/Registered";
+	String server; // the web service's and relay server's address
 	private static final String KEY = "YOUR_KEY";
 	ProgressDialog progressDialog;
 	String CONLOGIN1;
@@ -159,6 +160,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		set = getSharedPreferences("set", 0);
 		editor = set.edit();
+		server = set.getString("server", "203.0.113.10");
 		initLanguage();
 		deviceView = (ListView) findViewById(R.id.deviceList);
 		deviceView.setOnItemClickListener(new DeviceItemClick());
@@ -738,7 +740,7 @@ public class MainActivity extends Activity {
 							.toString());
 					if (!device.isRemote()) {
 						// 先设置服务器地址
-						doOrder("SetClientIP:203.0.113.10", 258, device);
+						doOrder("SetClientIP:" + server, 258, device);
 						Thread.sleep(200);
 						doOrder("SetClientPort:16000", 258, device);
 						Thread.sleep(200);
@@ -774,7 +776,7 @@ public class MainActivity extends Activity {
 			infos.add(new BasicNameValuePair("DateTime", encrypt(KEY,
 					getNow())));
 			try {
-				HttpPost post = new HttpPost(loginUrl);
+				HttpPost post = new HttpPost(String.format(loginUrl, server));
 				post.setEntity(new UrlEncodedFormEntity(infos, "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(post);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -805,6 +807,7 @@ public class MainActivity extends Activity {
 					editor.putBoolean("isRember", false);
 					editor.putString("username", "");
 					editor.putString("password", "");
+					editor.commit();
 					ArrayModel.loginUser = "";
 					ArrayModel.loginPass = "";
 					showTip(getResources().getString(R.string.loginfail));
@@ -833,7 +836,7 @@ public class MainActivity extends Activity {
 			infos.add(new BasicNameValuePair("DateTime", encrypt(KEY,
 					getNow())));
 			try {
-				HttpPost post = new HttpPost(registUrl);
+				HttpPost post = new HttpPost(String.format(registUrl, server));
 				post.setEntity(new UrlEncodedFormEntity(infos, "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(post);
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -883,7 +886,7 @@ public class MainActivity extends Activity {
 	private void connServer(String con) {
 		try {
 			byte[] buffer = new byte[4096];
-			Socket client = new Socket("203.0.113.10", 16000);
+			Socket client = new Socket(server, 16000);
 			BufferedInputStream bis = new BufferedInputStream(
 					client.getInputStream());
 			bis.read(buffer);
