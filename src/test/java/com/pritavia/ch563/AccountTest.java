@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Resources;
 import android.view.View;
 
 import com.example.ch563.R;
@@ -135,11 +133,6 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void localDevicesUploadedToTheAccountComeBackAsInternetDevices() throws Exception {
-		try {
-			context().getResources().getLayout(R.layout.deviceitem);
-		} catch (Resources.NotFoundException e) {
-			assumeNoException("the list shows devices in the rows of job 5 (issue 3)", e);
-		}
 		ModuleStub a = module("127.0.6.11", "25.0", "31.5"), b = module("127.0.6.12");
 		for (String ip : new String[] {"127.0.6.11", "127.0.6.12"}) {
 			shadowOf(main).clickMenuItem(R.id.addDevice);

@@ -30,20 +30,6 @@ import lan563.ModuleStub;
 public class DeviceScreensTest extends AppTestCase {
 	private MainActivity main;
 
-	/**
-	 * Starts the main screen as startMain() does, but leaves it created and not drawn: the device
-	 * rows it would draw (deviceitem) come with another issue's branch.
-	 */
-	private MainActivity createMain() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		while (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-			activity = Robolectric.buildActivity(MainActivity.class, next).create().get();
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
-		return activity;
-	}
-
 	/** Adds a device as a user does: its address in the add-device dialog, against a stand-in. */
 	private ModuleStub addDevice(final String ip) throws Exception {
 		ModuleStub module = module(ip);
@@ -135,7 +121,7 @@ public class DeviceScreensTest extends AppTestCase {
 	@Test
 	public void deviceSettingsShowTheModuleAndSaveSendsTheEditsWithAResetLast() throws Exception {
 		saveModel(1);
-		main = createMain();
+		main = startMain();
 		ModuleStub module = addDevice("127.0.5.1");
 		DeviceSetActivity set = openFromMenu(R.id.deviceSet, DeviceSetActivity.class);
 		View root = root(set);
@@ -171,7 +157,7 @@ public class DeviceScreensTest extends AppTestCase {
 	@Test
 	public void zeroingTheChosenDeviceSendsItsChannelThenShowsTheNewZero() throws Exception {
 		saveModel(1);
-		main = createMain();
+		main = startMain();
 		addDevice("127.0.5.2");
 		addDevice("127.0.5.3");
 		DeviceSetActivity set = openFromMenu(R.id.deviceSet, DeviceSetActivity.class);
@@ -199,7 +185,7 @@ public class DeviceScreensTest extends AppTestCase {
 	@Test
 	public void deviceSettingsRefuseEmptyValuesAndWrongPasswords() throws Exception {
 		saveModel(1);
-		main = createMain();
+		main = startMain();
 		addDevice("127.0.5.4");
 		DeviceSetActivity set = openFromMenu(R.id.deviceSet, DeviceSetActivity.class);
 		edit(set, R.id.editMask);
@@ -225,7 +211,7 @@ public class DeviceScreensTest extends AppTestCase {
 	@Test
 	public void conditionsAreListedAddedUpdatedAndDeleted() throws Exception {
 		saveModel(1);
-		main = createMain();
+		main = startMain();
 		addDevice("127.0.5.5");
 		ConditionActivity screen = openFromMenu(R.id.condSet, ConditionActivity.class);
 		final View root = root(screen);
@@ -266,7 +252,7 @@ public class DeviceScreensTest extends AppTestCase {
 	@Test
 	public void conditionsRefuseEmptyPartsAndNeedHeatMode() throws Exception {
 		saveModel(1);
-		main = createMain();
+		main = startMain();
 		ModuleStub module = addDevice("127.0.5.6");
 		ConditionActivity screen = openFromMenu(R.id.condSet, ConditionActivity.class);
 		clickText(root(screen), string(R.string.addcond));
@@ -283,7 +269,7 @@ public class DeviceScreensTest extends AppTestCase {
 		assertEquals("ReadAllCondition", module.lastOrder());
 
 		saveModel(2);
-		main = createMain();
+		main = startMain();
 		shadowOf(main).clickMenuItem(R.id.condSet);
 		assertEquals(string(R.string.condtip), lastToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -292,7 +278,7 @@ public class DeviceScreensTest extends AppTestCase {
 	@Test
 	public void channelEditIsSentAndTheTableShowsItOnOk() throws Exception {
 		saveModel(1);
-		main = createMain();
+		main = startMain();
 		addDevice("127.0.5.7");
 		main.showChannelWindow(null);
 		ChannelActivity screen = opened(ChannelActivity.class);
@@ -318,7 +304,7 @@ public class DeviceScreensTest extends AppTestCase {
 	@Test
 	public void testScreenSendsEachOrderToTheModuleChosenInItsSpinner() throws Exception {
 		saveModel(1);
-		main = createMain();
+		main = startMain();
 		ModuleStub other = addDevice("127.0.5.8");
 		final ModuleStub chosen = addDevice("127.0.5.9");
 		TestActivity screen = openFromMenu(R.id.deviceTest, TestActivity.class);
