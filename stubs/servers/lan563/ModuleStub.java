@@ -2,19 +2,15 @@
 // the module's settings and readings in memory and answers the app's text orders in the shapes the
 // app's parsers expect. Start it with
 //   java stubs/servers/lan563/ModuleStub.java <address> <port> [T0 T1 T2 T3 T4 A1 A2 A3 A4 D1 D2 D3 D4]
-// (single-file source launch; a sensor value may be the word NoSensor). Told SetClientPassWord (the last of the
-// SetClient* orders the app uploads), it logs in to the relay server there (see RelayStub) and serves orders
-// coming through it too.
+// (source launch, JDK 22 or later: it compiles TcpServer.java beside it too; a sensor value may be the
+// word NoSensor). Told SetClientPassWord (the last of the SetClient* orders the app uploads), it logs in to
+// the relay server there (see RelayStub) and serves orders coming through it too.
 package lan563;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -22,12 +18,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-public class ModuleStub {
+public class ModuleStub extends TcpServer {
 	static final String OK = "OK\n", ERROR = "ERROR\n";
 	static final String[] SENSORS = {"T0", "T1", "T2", "T3", "T4", "A1", "A2", "A3", "A4", "D1", "D2", "D3", "D4"};
 	static final String[] DEFAULTS = {"25.0", "21.0", "22.0", "23.0", "24.0", "1.00", "2.00", "3.00", "4.00", "11.0", "12.0", "13.0", "14.0"};
@@ -39,8 +33,6 @@ public class ModuleStub {
 	/** Flag order name (without Set/Dis) → index in a control entry {auto, read, protect}. */
 	static final Map<String, Integer> FLAG_ORDERS = Map.of("AutoControl", 0, "Control", 1, "DAErr", 2);
 
-	private final ServerSocket server;
-	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private volatile String lastOrder = "";
 
 	/** ReadDeviceImformation lines in reply order. */
@@ -66,6 +58,7 @@ public class ModuleStub {
 	private volatile Socket relay;
 
 	public ModuleStub(String address, int port, String... values) {
+		super(address, port);
 		String[] lines = {"UserName", "LAN563", "PassWord", "123456", "IP", address, "Gateway", "192.168.1.1",
 				"Port", String.valueOf(port), "ReadInterval", "5", "MASK", "255.255.255.0", "MAC", "00:11:22:33:44:55",
 				"FW", "LAN563V1.0", "Web", "ON", "Factory Date", "2026-01-01", "CH1", "single", "CH2", "single"};
@@ -96,41 +89,6 @@ public class ModuleStub {
 			calibration.put("DA_I" + i, new String[] {"DA_I" + i, "1.0", "0.0", "mA"});
 			calibration.put("D" + i, new String[] {"D" + i, "1.0", "0.0", "mV"});
 		}
-		try {
-			server = new ServerSocket();
-			server.setReuseAddress(true);
-			server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
-		} catch (IOException e) {
-			throw new UncheckedIOException("cannot listen on " + address + ":" + port, e);
-		}
-	}
-
-	/** Accepts connections on a daemon thread, each connection served on its own daemon thread. */
-	public void start() {
-		daemon(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					daemon(() -> serve(s));
-				} catch (IOException e) {
-					// closed, or a failed accept: the loop condition decides
-				}
-			}
-		});
-	}
-
-	/** Stops listening and drops the open connections. */
-	public void close() {
-		quietly(server);
-		clients.forEach(ModuleStub::quietly);
-	}
-
-	private static void quietly(Closeable c) {
-		try {
-			c.close();
-		} catch (IOException e) {
-			// already gone
-		}
 	}
 
 	/** The last non-empty order received on any connection. */
@@ -138,30 +96,19 @@ public class ModuleStub {
 		return lastOrder;
 	}
 
-	private static void daemon(Runnable r) {
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		t.start();
-	}
-
 	/** An order is what one read brings; answers every order until the peer closes. */
-	private void serve(Socket s) {
-		clients.add(s);
-		try (s; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				String order = new String(buf, 0, n, UTF_8).trim();
-				if (order.isEmpty()) {
-					continue;
-				}
-				lastOrder = order;
-				out.write(answer(order).getBytes(UTF_8));
-				out.flush();
+	protected void serve(Socket s) throws IOException {
+		InputStream in = s.getInputStream();
+		OutputStream out = s.getOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			String order = new String(buf, 0, n, UTF_8).trim();
+			if (order.isEmpty()) {
+				continue;
 			}
-		} catch (IOException e) {
-			// peer gone
-		} finally {
-			clients.remove(s);
+			lastOrder = order;
+			out.write(answer(order).getBytes(UTF_8));
+			out.flush();
 		}
 	}
 
@@ -286,7 +233,7 @@ public class ModuleStub {
 				relay = s;
 				s.getInputStream().read(new byte[256]);
 				s.getOutputStream().write(login);
-				serve(s);
+				handle(s);
 			} catch (IOException | RuntimeException e) {
 				// no relay server there
 			}

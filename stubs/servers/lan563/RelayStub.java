@@ -6,31 +6,23 @@
 // from the first module again); the relay answers "device ipaddress:<module ip>\r\n" and from then on pipes
 // that socket to the account's next module both ways, or answers "no device\r\n" past the last one. Start it with
 //   java stubs/servers/lan563/RelayStub.java <address> [port]
-// (single-file source launch; the port is 16000 by default).
+// (source launch, JDK 22 or later: it compiles TcpServer.java beside it too; the port is 16000 by default).
 package lan563;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-public class RelayStub {
+public class RelayStub extends TcpServer {
 	static final String RESET = "\r\nResetLogin:ResetLogin";
 
-	private final ServerSocket server;
-	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 	/** Account ("user name:U\r\nuser password:P") → its modules in the order they registered. */
 	final Map<String, List<Module>> accounts = new ConcurrentHashMap<>();
 	/** Account → index of the module its next login gets. */
@@ -47,82 +39,37 @@ public class RelayStub {
 	}
 
 	public RelayStub(String address, int port) {
-		try {
-			server = new ServerSocket();
-			server.setReuseAddress(true);
-			server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
-		} catch (IOException e) {
-			throw new UncheckedIOException("cannot listen on " + address + ":" + port, e);
-		}
-	}
-
-	/** Accepts connections on a daemon thread, each connection served on its own daemon thread. */
-	public void start() {
-		daemon(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					daemon(() -> serve(s));
-				} catch (IOException e) {
-					// closed, or a failed accept: the loop condition decides
-				}
-			}
-		});
-	}
-
-	/** Stops listening and drops the open connections. */
-	public void close() {
-		quietly(server);
-		sockets.forEach(RelayStub::quietly);
-	}
-
-	private static void quietly(Closeable c) {
-		try {
-			c.close();
-		} catch (IOException e) {
-			// already gone
-		}
-	}
-
-	private static void daemon(Runnable r) {
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		t.start();
+		super(address, port);
 	}
 
 	/** Greets, then serves a module's registration or an app's login; a message is what one read brings. */
-	private void serve(Socket s) {
-		sockets.add(s);
-		try (s; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-			out.write("welcome\r\n".getBytes(UTF_8));
-			byte[] buf = new byte[4096];
-			int n = in.read(buf);
-			String first = n > 0 ? new String(buf, 0, n, UTF_8) : "";
-			if (first.startsWith("module ")) {
-				register(s, first.substring(7).trim());
-			} else if (n == 1 && buf[0] == 0x65) {
-				out.write("login\r\n".getBytes(UTF_8));
-				n = in.read(buf);
-				Module m = handOut(n > 0 ? new String(buf, 0, n, UTF_8) : "");
-				if (m == null) {
-					out.write("no device\r\n".getBytes(UTF_8));
-					return;
-				}
-				out.write(("device ipaddress:" + m.socket.getInetAddress().getHostAddress() + "\r\n").getBytes(UTF_8));
-				Socket old = m.app;
-				m.app = s;
-				if (old != null) {
-					quietly(old);
-				}
-				OutputStream to = m.socket.getOutputStream();
-				while ((n = in.read(buf)) > 0) {
-					to.write(buf, 0, n);
-				}
+	protected void serve(Socket s) throws IOException {
+		InputStream in = s.getInputStream();
+		OutputStream out = s.getOutputStream();
+		out.write("welcome\r\n".getBytes(UTF_8));
+		byte[] buf = new byte[4096];
+		int n = in.read(buf);
+		String first = n > 0 ? new String(buf, 0, n, UTF_8) : "";
+		if (first.startsWith("module ")) {
+			register(s, first.substring(7).trim());
+		} else if (n == 1 && buf[0] == 0x65) {
+			out.write("login\r\n".getBytes(UTF_8));
+			n = in.read(buf);
+			Module m = handOut(n > 0 ? new String(buf, 0, n, UTF_8) : "");
+			if (m == null) {
+				out.write("no device\r\n".getBytes(UTF_8));
+				return;
 			}
-		} catch (IOException e) {
-			// peer gone
-		} finally {
-			sockets.remove(s);
+			out.write(("device ipaddress:" + m.socket.getInetAddress().getHostAddress() + "\r\n").getBytes(UTF_8));
+			Socket old = m.app;
+			m.app = s;
+			if (old != null) {
+				quietly(old);
+			}
+			OutputStream to = m.socket.getOutputStream();
+			while ((n = in.read(buf)) > 0) {
+				to.write(buf, 0, n);
+			}
 		}
 	}
 
