@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -107,6 +108,16 @@ public abstract class AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == null || !dialog.isShowing() ? null
 				: dialog.getWindow().getDecorView();
+	}
+
+	/** The popup window that opened last. */
+	protected PopupWindow popupWindow() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Sends an order to the module at ip as the app does, and returns its reply. */
+	protected String ask(String ip, String order) {
+		return IpDAL.sendOrder(order, ip, 5200);
 	}
 
 	protected void click(View root, int id) {

@@ -114,10 +114,6 @@ public class DeviceScreensTest extends AppTestCase {
 		}
 	}
 
-	private static String ask(String ip, String order) {
-		return IpDAL.sendOrder(order, ip, 5200);
-	}
-
 	@Test
 	public void deviceSettingsShowTheModuleAndSaveSendsTheEditsWithAResetLast() throws Exception {
 		saveModel(1);

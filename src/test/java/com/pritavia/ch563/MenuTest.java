@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import com.example.ch563.R;
 
@@ -27,32 +26,28 @@ public class MenuTest extends AppTestCase {
 		return activity;
 	}
 
-	private PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	@Test
 	public void usualSettingsSetTheReadingIntervalInSeconds() {
 		shadowOf(main()).clickMenuItem(R.id.usualSet);
-		View v = popup().getContentView();
+		View v = popupWindow().getContentView();
 		assertEquals("2", text(v, R.id.editInterval));
 		type(v, R.id.editInterval, "5");
 		click(v, R.id.positiveButton);
 		assertEquals(5000, ArrayModel.time);
-		assertFalse(popup().isShowing());
+		assertFalse(popupWindow().isShowing());
 	}
 
 	@Test
 	public void intervalThatIsNoWholeNumberIsRefused() {
 		shadowOf(main()).clickMenuItem(R.id.usualSet);
-		View v = popup().getContentView();
+		View v = popupWindow().getContentView();
 		for (String bad : new String[] { "", "1.5", "x" }) {
 			type(v, R.id.editInterval, bad);
 			click(v, R.id.positiveButton);
 			assertEquals(string(R.string.notnull), lastToast());
 		}
 		assertEquals(2000, ArrayModel.time);
-		assertTrue(popup().isShowing());
+		assertTrue(popupWindow().isShowing());
 	}
 
 	@Test

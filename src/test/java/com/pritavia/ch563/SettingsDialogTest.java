@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.example.ch563.R;
@@ -19,7 +18,6 @@ import com.example.ch563.R;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import lan563.ModuleStub;
 
@@ -45,20 +43,12 @@ public class SettingsDialogTest extends AppTestCase {
 
 	private View openDialog(View row, int control) {
 		click(row, control);
-		return popup().getContentView();
-	}
-
-	private PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popupWindow().getContentView();
 	}
 
 	private void choose(View dialog, int button, String order) throws Exception {
 		((CompoundButton) dialog.findViewById(button)).setChecked(true);
 		assertTrue(order, waitFor(() -> order.equals(module.lastOrder()), 3000));
-	}
-
-	private String ask(String ip, String order) {
-		return IpDAL.sendOrder(order, ip, 5200);
 	}
 
 	/** Lets the reading timer run until the condition holds. */
@@ -88,7 +78,7 @@ public class SettingsDialogTest extends AppTestCase {
 		assertEquals(View.GONE, dialog.findViewById(R.id.recoveyLayout).getVisibility());
 		assertTrue(ask("127.0.4.1", "ReadControlModel").contains("K1:AUTO,unread"));
 		click(dialog, R.id.positiveButton);
-		assertFalse(popup().isShowing());
+		assertFalse(popupWindow().isShowing());
 	}
 
 	@Test
@@ -100,7 +90,7 @@ public class SettingsDialogTest extends AppTestCase {
 		type(dialog, R.id.editDAVal, "5000");
 		click(dialog, R.id.positiveButton);
 		assertTrue(waitFor(() -> "SetmV1:5000".equals(module.lastOrder()), 3000));
-		assertFalse(popup().isShowing());
+		assertFalse(popupWindow().isShowing());
 		assertTrue(ask("127.0.4.2", "ReadALL").contains("DA1:5000,0"));
 		assertTrue(ask("127.0.4.2", "ReadControlModel").contains("DA1:MANUAL,read,protect"));
 	}
@@ -110,7 +100,7 @@ public class SettingsDialogTest extends AppTestCase {
 		View dialog = openDialog(openRow(1, "127.0.4.3"), R.id.DA2);
 		click(dialog, R.id.positiveButton);
 		assertEquals(string(R.string.notnull), lastToast());
-		assertTrue(popup().isShowing());
+		assertTrue(popupWindow().isShowing());
 		((CompoundButton) dialog.findViewById(R.id.rbtn4)).setChecked(true);
 		assertEquals(string(R.string.range1), text(dialog, R.id.editRange));
 		type(dialog, R.id.editDAVal, "12");
@@ -127,7 +117,7 @@ public class SettingsDialogTest extends AppTestCase {
 		type(dialog, R.id.editUpper, "50");
 		type(dialog, R.id.editLower, "20");
 		click(dialog, R.id.positiveButton);
-		assertFalse(popup().isShowing());
+		assertFalse(popupWindow().isShowing());
 		assertTrue(waitFor(() -> ask("127.0.4.4", "ReadLimit")
 				.contains("D1_Upper:50\nD1_Lower:20\n"), 3000));
 
@@ -148,7 +138,7 @@ public class SettingsDialogTest extends AppTestCase {
 			assertEquals(string(context().getResources().getIdentifier(c[2], "string",
 					context().getPackageName())), lastToast());
 		}
-		assertTrue(popup().isShowing());
+		assertTrue(popupWindow().isShowing());
 		assertTrue(ask("127.0.4.5", "ReadLimit").contains("D2_Upper:100.0\nD2_Lower:0.0\n"));
 	}
 
