@@ -812,6 +812,10 @@ public class MainActivity extends Activity {
 					ArrayModel.loginPass = "";
 					showTip(getResources().getString(R.string.loginfail));
 				}
+			} else {
+				ArrayModel.loginUser = "";
+				ArrayModel.loginPass = "";
+				showTip(getResources().getString(R.string.loginfail));
 			}
 		}
 	}
@@ -906,10 +910,13 @@ public class MainActivity extends Activity {
 				Thread.sleep(300);
 				connServer(CONLOGIN2);
 			} else {
+				client.close();
 				handler.sendEmptyMessage(17);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(17);
+			handler.sendEmptyMessage(592);
 		}
 	}
 
@@ -1024,6 +1031,7 @@ public class MainActivity extends Activity {
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
+			ips = new ArrayList<String>(ArrayModel.deviceList.keySet());
 			if (ArrayModel.deviceList.size() <= index
 					|| index > deviceView.getLastVisiblePosition()) {
 				index = deviceView.getFirstVisiblePosition();
@@ -1037,6 +1045,8 @@ public class MainActivity extends Activity {
 	};
 
 	class ReadThread extends Thread {
+		String ip = MainActivity.this.ip; // the device whose turn started this read
+
 		@Override
 		public void run() {
 			boolean containsKey = ArrayModel.deviceList.containsKey(ip);
@@ -1384,7 +1394,7 @@ public class MainActivity extends Activity {
 																		device.setGateWay(str);
 																	} else if (ds[i]
 																			.contains("Port")) {
-																		device.setPort(5200);
+																		device.setPort(Integer.parseInt(port));
 																	} else if (ds[i]
 																			.contains("MASK")) {
 																		device.setMask(str);
@@ -1534,6 +1544,7 @@ public class MainActivity extends Activity {
 													} else {
 														handler.sendEmptyMessage(592);
 													}
+													test.close();
 												} catch (Exception e) {
 													handler.sendEmptyMessage(592);
 												}
@@ -2205,14 +2216,20 @@ public class MainActivity extends Activity {
 
 	private void showRelayWindow(final Device device, final String tag) {
 		try {
-			ArrayModel.deviceList.get(device.getIp()).setSet(true);
+			device.setSet(true);
 			View v = LayoutInflater.from(this).inflate(
 					R.layout.relaysetdialog, null);
 			final PopupWindow window = new PopupWindow(v,
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
 			window.setTouchable(true);
-			window.setOnDismissListener(new poponDismissListener());
+			window.setOnDismissListener(new poponDismissListener() {
+				@Override
+				public void onDismiss() {
+					super.onDismiss();
+					device.setSet(false);
+				}
+			});
 			window.setBackgroundDrawable(new BitmapDrawable());
 			window.setOutsideTouchable(true);
 			// 背景设置为阴暗状态
@@ -2313,7 +2330,7 @@ public class MainActivity extends Activity {
 			posBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					ArrayModel.deviceList.get(device.getIp()).setSet(false);
+					device.setSet(false);
 					window.dismiss();
 				}
 			});
@@ -2328,14 +2345,20 @@ public class MainActivity extends Activity {
 
 	private void showDAWindow(final Device device, final String tag) {
 		try {
-			ArrayModel.deviceList.get(device.getIp()).setSet(true);
+			device.setSet(true);
 			View v = LayoutInflater.from(this).inflate(R.layout.dasetdialog,
 					null);
 			final PopupWindow window = new PopupWindow(v,
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
 			window.setTouchable(true);
-			window.setOnDismissListener(new poponDismissListener());
+			window.setOnDismissListener(new poponDismissListener() {
+				@Override
+				public void onDismiss() {
+					super.onDismiss();
+					device.setSet(false);
+				}
+			});
 			window.setBackgroundDrawable(new BitmapDrawable());
 			window.setOutsideTouchable(true);
 			// 背景设置为阴暗状态
@@ -2461,12 +2484,11 @@ public class MainActivity extends Activity {
 							showTip(getResources().getString(R.string.notnull));
 						} else {
 							doOrder(PubMethod.setOut(tg) + eval, 153, device);
-							ArrayModel.deviceList.get(device.getIp()).setSet(
-									false);
+							device.setSet(false);
 							window.dismiss();
 						}
 					} else {
-						ArrayModel.deviceList.get(device.getIp()).setSet(false);
+						device.setSet(false);
 						window.dismiss();
 					}
 				}
@@ -2475,7 +2497,7 @@ public class MainActivity extends Activity {
 			negBtn.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					ArrayModel.deviceList.get(device.getIp()).setSet(false);
+					device.setSet(false);
 					window.dismiss();
 				}
 			});
@@ -2487,13 +2509,19 @@ public class MainActivity extends Activity {
 	}
 
 	private void showAlarmDialog(final Device device, final String tag) {
-		ArrayModel.deviceList.get(device.getIp()).setSet(true);
+		device.setSet(true);
 		View v = LayoutInflater.from(this).inflate(R.layout.alarmdialog, null);
 		final PopupWindow window = new PopupWindow(v,
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, true);
 		window.setTouchable(true);
-		window.setOnDismissListener(new poponDismissListener());
+		window.setOnDismissListener(new poponDismissListener() {
+			@Override
+			public void onDismiss() {
+				super.onDismiss();
+				device.setSet(false);
+			}
+		});
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setOutsideTouchable(true);
 		// 背景设置为阴暗状态
@@ -2531,7 +2559,7 @@ public class MainActivity extends Activity {
 										.get(device.getIp())
 										.put(tag + "_min", min);
 							}
-							ArrayModel.deviceList.get(device.getIp()).setSet(false);
+							device.setSet(false);
 							window.dismiss();
 						}
 					} else {
@@ -2546,7 +2574,7 @@ public class MainActivity extends Activity {
 		negBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ArrayModel.deviceList.get(device.getIp()).setSet(false);
+				device.setSet(false);
 				window.dismiss();
 			}
 		});

@@ -38,10 +38,10 @@ public class PubMethod {
 		IP = trimSpaces(IP);
 		if (IP.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
 			String s[] = IP.split("\\.");
-			if (Integer.parseInt(s[0])<255)
-				if (Integer.parseInt(s[1])<255)
-					if (Integer.parseInt(s[2])<255)
-						if (Integer.parseInt(s[3])<255)
+			if (Integer.parseInt(s[0])<=255)
+				if (Integer.parseInt(s[1])<=255)
+					if (Integer.parseInt(s[2])<=255)
+						if (Integer.parseInt(s[3])<=255)
 							b = true;
 		}
 		return b;
@@ -154,9 +154,8 @@ public class PubMethod {
 	 * @return 现在的系统时间
 	 */
 	public static String getTime(){
-		// "hh" is 12-hour with no AM/PM marker, so 14:05:09 prints as 02:05:09. Uses the default
-		// time zone.
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/M/d hh:mm:ss"); 
+		// 24-hour time in the default time zone.
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy/M/d HH:mm:ss"); 
 		String date = sDateFormat.format(new Date(System.currentTimeMillis()));
 		return date;
 	}

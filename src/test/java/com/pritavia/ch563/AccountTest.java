@@ -1,6 +1,7 @@
 package com.pritavia.ch563;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +112,21 @@ public class AccountTest extends AppTestCase {
 		assertEquals(string(R.string.user), title());
 		assertNull(account().findViewById(R.id.logoutButton));
 		assertEquals("", text(loginWindow(), R.id.editPass));
+	}
+
+	@Test
+	public void noAnswerFromTheRelayOrTheWebServiceIsAFailure() throws Exception {
+		registerAndLogIn();
+		relay.close();
+		click(account(), R.id.negativeButton);
+		assertTrue(toast(R.string.addfail));
+		assertFalse(main.progressDialog.isShowing());
+		click(account(), R.id.logoutButton);
+		web.close();
+		logIn("alice_1", "secret1", false);
+		assertTrue(toast(R.string.loginfail));
+		assertEquals(string(R.string.user), title());
+		assertNull(account().findViewById(R.id.logoutButton));
 	}
 
 	@Test

@@ -20,11 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import lan563.ModuleStub;
 
 /** The main screen's device jobs: add, history, rows, reading with its CSV log, curve, data screen. */
 public class DeviceListTest extends AppTestCase {
@@ -111,18 +120,27 @@ public class DeviceListTest extends AppTestCase {
 		add("127.0.3.4");
 		assertTrue(listed("127.0.3.3") && listed("127.0.3.4"));
 
-		main.btnStart.performClick();
-		assertEquals(string(R.string.pause), main.btnStart.getText().toString());
-		assertTrue(whileReading(() -> "30.1℃".equals(text(row("127.0.3.3"), R.id.t1))
-				&& "31.0℃".equals(text(row("127.0.3.4"), R.id.t1))));
+		// the log's time in 24-hour form: a zone where it is three in the afternoon now
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+		try {
+			main.btnStart.performClick();
+			assertEquals(string(R.string.pause), main.btnStart.getText().toString());
+			assertTrue(whileReading(() -> "30.1℃".equals(text(row("127.0.3.3"), R.id.t1))
+					&& "31.0℃".equals(text(row("127.0.3.4"), R.id.t1))));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		View first = row("127.0.3.3");
 		assertEquals("25.5", text(first, R.id.t0));
 		assertEquals("NoSensor", text(first, R.id.t2));
 		assertEquals("100mV", text(first, R.id.a1));
 		assertEquals("OFF", text(first, R.id.k1));
 		assertEquals("0mV,0mA", text(first, R.id.DA1));
-		File log = new File(FileOperating.path + "127.0.3.3/1.csv");
-		assertTrue(log.exists());
+		File dir = new File(FileOperating.path + "127.0.3.3");
+		File log = new File(dir, dir.list().length + ".csv");
+		List<String> logged = Files.readAllLines(log.toPath());
+		assertTrue(logged.get(logged.size() - 1).matches("\\d+/\\d+/\\d+ 1[56]:\\d\\d:\\d\\d,30.1,.*"));
 
 		main.btnStart.performClick();
 		assertEquals(string(R.string.start), main.btnStart.getText().toString());
@@ -131,6 +149,64 @@ public class DeviceListTest extends AppTestCase {
 		Thread.sleep(300);
 		idle();
 		assertEquals(lines, Files.lines(log.toPath()).count());
+	}
+
+	@Test
+	public void devicesAddedWhileReadingOrOnAnotherPortAreReadToo() throws Exception {
+		ArrayModel.time = 200;
+		module("127.0.3.11");
+		ModuleStub other = new ModuleStub("127.0.3.12", 5300, "20", "35.0");
+		other.start();
+		modules.add(other);
+		startWith(1);
+		add("127.0.3.11");
+		assertTrue(listed("127.0.3.11"));
+		main.btnStart.performClick();
+		type(dialogView(), R.id.editPort, "5300");
+		add("127.0.3.12");
+		assertTrue(listed("127.0.3.12"));
+		assertTrue(whileReading(() -> "35.0℃".equals(text(row("127.0.3.12"), R.id.t1))
+				&& "21.0℃".equals(text(row("127.0.3.11"), R.id.t1))));
+	}
+
+	@Test
+	public void aReadThatOutlastsTheIntervalFillsItsOwnDevice() throws Exception {
+		ArrayModel.time = 200;
+		final CountDownLatch answer = new CountDownLatch(1);
+		final AtomicBoolean slow = new AtomicBoolean();
+		ModuleStub held = new ModuleStub("127.0.3.13", 5200, "25.0", "31.5") {
+			@Override
+			protected void serve(Socket s) throws IOException {
+				try {
+					if (slow.get()) {
+						answer.await();
+					}
+				} catch (InterruptedException e) {
+					return;
+				}
+				super.serve(s);
+			}
+		};
+		held.start();
+		modules.add(held);
+		module("127.0.3.14");
+		startWith(1);
+		add("127.0.3.13");
+		add("127.0.3.14");
+		assertTrue(listed("127.0.3.13") && listed("127.0.3.14"));
+		slow.set(true);
+		main.btnStart.performClick();
+		// the held module's read starts, then the timer moves on to the other module, whose read ends
+		for (int i = 0; i < 3 && !"127.0.3.13".equals(main.ip); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ArrayModel.time));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ArrayModel.time));
+		assertEquals("127.0.3.14", main.ip);
+		Thread.sleep(1000);
+		answer.countDown();
+		Thread.sleep(1000);
+		assertEquals("21.0", ArrayModel.deviceList.get("127.0.3.14").getT1());
+		assertEquals("31.5", ArrayModel.deviceList.get("127.0.3.13").getT1());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class DeviceRulesTest extends AppTestCase {
 	}
 
 	@Test
-	public void ipMustBeFourNumbersBelow255AroundSpaces() {
+	public void ipMustBeFourNumbersUpTo255AroundSpaces() {
 		assertTrue(PubMethod.isIp("127.0.3.1"));
 		assertTrue(PubMethod.isIp("  192.168.1.20 "));
 		assertFalse(PubMethod.isIp("192.168.1.300"));

@@ -82,6 +82,17 @@ public class SettingsDialogTest extends AppTestCase {
 	}
 
 	@Test
+	public void relayAndDaDialogsClosedByATouchOutsideLetTheRowReadAgain() throws Exception {
+		View row = openRow(1, "127.0.4.7");
+		openDialog(row, R.id.k1);
+		popupWindow().dismiss();
+		openDialog(row, R.id.DA1);
+		popupWindow().dismiss();
+		click(activity.getWindow().getDecorView(), R.id.btnStart);
+		assertTrue(readUntil(() -> "21.0℃".equals(text(row, R.id.t1))));
+	}
+
+	@Test
 	public void daDialogSendsProtectAndTheManualVoltage() throws Exception {
 		View dialog = openDialog(openRow(1, "127.0.4.2"), R.id.DA1);
 		assertEquals("DA1", text(dialog, R.id.title));
