@@ -52,9 +52,9 @@ public class ChannelActivity extends Activity {
 			device = ArrayModel.deviceList.get(ipList.get(0));
 			deviceSetIp.setText(ipList.get(0));
 			if(oldDevice != null){
-				ArrayModel.deviceList.get(oldDevice.getIp()).setSet(false);
+				oldDevice.setSet(false);
 			}
-			ArrayModel.deviceList.get(device.getIp()).setSet(true);
+			device.setSet(true);
 			oldDevice = device;
 			flushTable();
 		}
@@ -130,12 +130,12 @@ public class ChannelActivity extends Activity {
 				device = ArrayModel.deviceList.get(ipList.get(position));
 				deviceSetIp.setText(ipList.get(position));
 				if(oldDevice != null){
-					ArrayModel.deviceList.get(oldDevice.getIp()).setSet(false);
+					oldDevice.setSet(false);
 				}
-				ArrayModel.deviceList.get(device.getIp()).setSet(true);
+				device.setSet(true);
 				oldDevice = device;
 				flushTable();
-				
+				window.dismiss();
 			}
 		});
 		// A background drawable is needed for outside touches to dismiss the popup on older
@@ -155,7 +155,7 @@ public class ChannelActivity extends Activity {
  	   // leaving.
  	   super.onBackPressed();
  	   if(oldDevice != null){
-			ArrayModel.deviceList.get(oldDevice.getIp()).setSet(false);
+			oldDevice.setSet(false);
 		}
 	}
 	
@@ -307,7 +307,7 @@ public class ChannelActivity extends Activity {
 				String pCalib = editCalib.getText().toString();
 				String pUnit = editUnit.getText().toString();
 				String pModel = editModel.getText().toString();
-				if("".equals(pChannel)||"".equals(pTimes)||"".equals(pCalib)||"".equals(pUnit)||"".equals(pModel)){
+				if(device == null||"".equals(pChannel)||"".equals(pTimes)||"".equals(pCalib)||"".equals(pUnit)||"".equals(pModel)){
 					showTip(getResources().getString(R.string.notnull));
 				}else{
 					// The local row is replaced only for a channel the device already has; new

@@ -119,9 +119,9 @@ public class ConditionActivity extends Activity
 			deviceSetIp.setText(ipList.get(0));
 			if (oldDevice != null)
 			{
-				ArrayModel.deviceList.get(oldDevice.getIp()).setSet(false);
+				oldDevice.setSet(false);
 			}
-			ArrayModel.deviceList.get(device.getIp()).setSet(true);
+			device.setSet(true);
 			oldDevice = device;
 			readAllCond();
 		}
@@ -178,11 +178,12 @@ public class ConditionActivity extends Activity
 				deviceSetIp.setText(ipList.get(position));
 				if (oldDevice != null)
 				{
-					ArrayModel.deviceList.get(oldDevice.getIp()).setSet(false);
+					oldDevice.setSet(false);
 				}
-				ArrayModel.deviceList.get(device.getIp()).setSet(true);
+				device.setSet(true);
 				oldDevice = device;
 				readAllCond();
+				window.dismiss();
 			}
 		});
 		window.setBackgroundDrawable(new PaintDrawable());
@@ -203,7 +204,7 @@ public class ConditionActivity extends Activity
 		super.onBackPressed();
 		if (oldDevice != null)
 		{
-			ArrayModel.deviceList.get(oldDevice.getIp()).setSet(false);
+			oldDevice.setSet(false);
 		}
 	}
 
@@ -344,7 +345,7 @@ public class ConditionActivity extends Activity
 			public void onClick(View view)
 			{
 				String strCond = editUpdate.getText().toString();
-				if ("".equals(strCond))
+				if ("".equals(strCond) || strCond.indexOf("Then") < strCond.indexOf("If") + 2)
 				{
 					showTip(getResources().getString(R.string.notnull));
 				}
@@ -532,6 +533,13 @@ public class ConditionActivity extends Activity
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 		{
 			device = ArrayModel.deviceList.get(ipList.get(position));
+			deviceSetIp.setText(ipList.get(position));
+			if (oldDevice != null)
+			{
+				oldDevice.setSet(false);
+			}
+			device.setSet(true);
+			oldDevice = device;
 			readAllCond();
 		}
 

@@ -87,9 +87,9 @@ public class DeviceSetActivity extends Activity {
 				selIp = d.getIp();
 				deviceSetIp.setText(d.getIp());
 				if (oldDevice != null) {
-					ArrayModel.deviceList.get(oldDevice.getIp()).setSet(false);
+					oldDevice.setSet(false);
 				}
-				ArrayModel.deviceList.get(d.getIp()).setSet(true);
+				d.setSet(true);
 				oldDevice = d;
 				bindData(d.getIp());
 			}
@@ -163,8 +163,7 @@ public class DeviceSetActivity extends Activity {
 					// Only one device carries the set flag: the previous one is cleared before the
 					// new one is marked.
 					if (oldDevice != null) {
-						ArrayModel.deviceList.get(oldDevice.getIp()).setSet(
-								false);
+						oldDevice.setSet(false);
 					}
 					ArrayModel.deviceList.get(selIp).setSet(true);
 					oldDevice = ArrayModel.deviceList.get(selIp);
@@ -188,7 +187,7 @@ public class DeviceSetActivity extends Activity {
 		super.onBackPressed();
 		// Clears the set flag on leaving, so no device stays marked once the screen is closed.
 		if (oldDevice != null) {
-			ArrayModel.deviceList.get(oldDevice.getIp()).setSet(false);
+			oldDevice.setSet(false);
 		}
 
 	}
@@ -345,6 +344,10 @@ public class DeviceSetActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
+				if ("".equals(orde)) {
+					showTip(getResources().getString(R.string.notnull));
+					return;
+				}
 				if (orde.contains("single")) {
 					if (op == 8) {
 						editCh1.setText(getResources().getString(R.string.dd));
@@ -590,8 +593,8 @@ public class DeviceSetActivity extends Activity {
 
 	/**
 	 * Each reply containing "OK" copies the sent value into its field and into the device stored
-	 * under selIp, then calls setDevice for the next order. A reply with neither "OK" nor "Zero"
-	 * does not call setDevice, so the sequence stops there.
+	 * under selIp, then calls setDevice for the next order. A save order's reply with neither "OK"
+	 * nor "Zero" ends the save without sending the rest.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -644,6 +647,12 @@ public class DeviceSetActivity extends Activity {
 				} else if (data.contains("Zero")) {
 					PubMethod.loadZero(device, data);
 					showTip("调零成功");
+				} else if (msg.getData().getInt("op") != 10) {
+					// no OK from the device: the save stops here and drops what is left of it
+					dialog.dismiss();
+					orderIndex = 0;
+					orderList.clear();
+					opList.clear();
 				}
 				break;
 			}

@@ -103,6 +103,7 @@ public class FileOperating
 				{
 					if (line.trim().equals(ip))
 					{
+						is.close();
 						return true;
 					}
 				}

@@ -68,6 +68,7 @@ public class IpDAL
 						sendOrder("",test);
 					}
 				}
+				test.close();
 			}
 			catch (Exception e)
 			{

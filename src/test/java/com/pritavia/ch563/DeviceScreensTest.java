@@ -1,6 +1,7 @@
 package com.pritavia.ch563;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +37,20 @@ public class DeviceScreensTest extends AppTestCase {
 	private ModuleStub addDevice(final String ip) throws Exception {
 		ModuleStub module = module(ip);
 		type(dialogView(), R.id.editIp, ip);
+		click(dialogView(), R.id.positiveButton);
+		assertTrue(waitFor(() -> ArrayModel.deviceList.containsKey(ip), 10000));
+		return module;
+	}
+
+	/** Starts the main screen with only ip in the history file and loads it from there, as a user does. */
+	private ModuleStub historyDevice(final String ip) throws Exception {
+		File file = new File(FileOperating.addressPath);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), (ip + "\r\n").getBytes());
+		ModuleStub module = module(ip);
+		main = startMain();
+		click(dialogView(), R.id.negativeButton);
+		shadowOf(main).clickMenuItem(R.id.historyDevice);
 		click(dialogView(), R.id.positiveButton);
 		assertTrue(waitFor(() -> ArrayModel.deviceList.containsKey(ip), 10000));
 		return module;
@@ -133,6 +150,9 @@ public class DeviceScreensTest extends AppTestCase {
 		edit(set, R.id.editGate);
 		type(dialogView(), R.id.editUpdate, "192.168.1.254");
 		click(dialogView(), R.id.positiveButton);
+		edit(set, R.id.editIp);
+		type(dialogView(), R.id.editUpdate, "127.0.5.11");
+		click(dialogView(), R.id.positiveButton);
 		edit(set, R.id.editCH1);
 		click(popup(), R.id.radiodiffer);
 		click(popup(), R.id.positiveButton);
@@ -143,11 +163,17 @@ public class DeviceScreensTest extends AppTestCase {
 		assertEquals("Reset Device", module.lastOrder());
 		String info = ask("127.0.5.1", "ReadDeviceImformation");
 		assertTrue(info, info.contains("UserName:Lab\n") && info.contains("Gateway:192.168.1.254\n")
-				&& info.contains("CH1:differential\n"));
+				&& info.contains("IP:127.0.5.11\n") && info.contains("CH1:differential\n"));
 		assertEquals("Lab", text(root, R.id.editUser));
 		// the reset went with that save: saving again has nothing to send
 		clickText(root, string(R.string.save));
 		assertEquals(string(R.string.updatetip), lastToast());
+		// the device keeps its place in the list under its old address until the list next reads it
+		set.onBackPressed();
+		assertFalse(ArrayModel.deviceList.get("127.0.5.1").isSet());
+		assertEquals("127.0.5.1", text(root(openFromMenu(R.id.condSet, ConditionActivity.class)), R.id.deviceSetIp));
+		main.showChannelWindow(null);
+		assertEquals("127.0.5.1", text(root(opened(ChannelActivity.class)), R.id.deviceSetIp));
 	}
 
 	@Test
@@ -179,10 +205,9 @@ public class DeviceScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void deviceSettingsRefuseEmptyValuesAndWrongPasswords() throws Exception {
+	public void deviceSettingsRefuseEmptyValuesAndWrongPasswordsAndStopWhenTheDeviceIsGone() throws Exception {
 		saveModel(1);
-		main = startMain();
-		addDevice("127.0.5.4");
+		ModuleStub module = historyDevice("127.0.5.4");
 		DeviceSetActivity set = openFromMenu(R.id.deviceSet, DeviceSetActivity.class);
 		edit(set, R.id.editMask);
 		click(dialogView(), R.id.positiveButton);
@@ -202,6 +227,23 @@ public class DeviceScreensTest extends AppTestCase {
 			assertEquals(string(tips[i]), lastToast());
 		}
 		assertEquals("123456", text(root(set), R.id.editPass));
+		click(pass, R.id.negativeButton);
+
+		// a history device has no stored channel mode: confirming none queues nothing
+		edit(set, R.id.editCH1);
+		click(popup(), R.id.positiveButton);
+		assertEquals(string(R.string.notnull), lastToast());
+		clickText(root(set), string(R.string.save));
+		assertEquals(string(R.string.updatetip), lastToast());
+
+		edit(set, R.id.editUser);
+		type(dialogView(), R.id.editUpdate, "Lab");
+		click(dialogView(), R.id.positiveButton);
+		module.close();
+		clickText(root(set), string(R.string.save));
+		assertTrue(waitFor(() -> !set.dialog.isShowing(), 5000));
+		clickText(root(set), string(R.string.save));
+		assertEquals(string(R.string.updatetip), lastToast());
 	}
 
 	@Test
@@ -236,6 +278,11 @@ public class DeviceScreensTest extends AppTestCase {
 		click(update, R.id.positiveButton);
 		assertTrue(waitFor(() -> rows(list, R.id.itemName)
 				.equals(Arrays.asList("If T1>40 & T2<10 Then DA1:5mA")), 10000));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		click(dialogView(), R.id.positiveButton);
+		type(popup(), R.id.editUpdate, "If T1>40 DA1:5mA");
+		click(popup(), R.id.positiveButton);
+		assertEquals(string(R.string.notnull), lastToast());
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		click(dialogView(), R.id.negativeButton);
@@ -275,6 +322,13 @@ public class DeviceScreensTest extends AppTestCase {
 	public void channelEditIsSentAndTheTableShowsItOnOk() throws Exception {
 		saveModel(1);
 		main = startMain();
+		main.showChannelWindow(null);
+		clickText(root(opened(ChannelActivity.class)), string(R.string.edit));
+		for (int field : new int[] {R.id.editTimes, R.id.editCalib, R.id.editUnit, R.id.editModel}) {
+			type(popup(), field, "1");
+		}
+		click(popup(), R.id.positiveButton);
+		assertEquals(string(R.string.notnull), lastToast());
 		addDevice("127.0.5.7");
 		main.showChannelWindow(null);
 		ChannelActivity screen = opened(ChannelActivity.class);
