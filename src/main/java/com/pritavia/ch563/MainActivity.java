@@ -693,6 +693,21 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	/** Also clears the device's set flag, however its window closes. */
+	class SetDismissListener extends poponDismissListener {
+		final Device device;
+
+		SetDismissListener(Device device) {
+			this.device = device;
+		}
+
+		@Override
+		public void onDismiss() {
+			super.onDismiss();
+			device.setSet(false);
+		}
+	}
+
 	// 已登录对话框
 	private void showInLogin() {
 		try {
@@ -1690,7 +1705,6 @@ public class MainActivity extends Activity {
 			if (!isRuning) {
 				if (ArrayModel.deviceList.size() > 0) {
 					isRuning = true;
-					ips.addAll(ArrayModel.deviceList.keySet());
 					btn.setText(getResources().getString(R.string.pause));
 					timerHandler.postDelayed(runnable, ArrayModel.time);
 				} else {
@@ -2223,13 +2237,7 @@ public class MainActivity extends Activity {
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
 			window.setTouchable(true);
-			window.setOnDismissListener(new poponDismissListener() {
-				@Override
-				public void onDismiss() {
-					super.onDismiss();
-					device.setSet(false);
-				}
-			});
+			window.setOnDismissListener(new SetDismissListener(device));
 			window.setBackgroundDrawable(new BitmapDrawable());
 			window.setOutsideTouchable(true);
 			// 背景设置为阴暗状态
@@ -2352,13 +2360,7 @@ public class MainActivity extends Activity {
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
 			window.setTouchable(true);
-			window.setOnDismissListener(new poponDismissListener() {
-				@Override
-				public void onDismiss() {
-					super.onDismiss();
-					device.setSet(false);
-				}
-			});
+			window.setOnDismissListener(new SetDismissListener(device));
 			window.setBackgroundDrawable(new BitmapDrawable());
 			window.setOutsideTouchable(true);
 			// 背景设置为阴暗状态
@@ -2515,13 +2517,7 @@ public class MainActivity extends Activity {
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT, true);
 		window.setTouchable(true);
-		window.setOnDismissListener(new poponDismissListener() {
-			@Override
-			public void onDismiss() {
-				super.onDismiss();
-				device.setSet(false);
-			}
-		});
+		window.setOnDismissListener(new SetDismissListener(device));
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setOutsideTouchable(true);
 		// 背景设置为阴暗状态
