@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +75,13 @@ public abstract class AppTestCase {
 		module.start();
 		modules.add(module);
 		return module;
+	}
+
+	/** Writes the addresses to the history file, one a line, as adding them does. */
+	protected void writeHistory(String... ips) throws Exception {
+		File file = new File(FileOperating.addressPath);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), (String.join("\r\n", ips) + "\r\n").getBytes());
 	}
 
 	protected Context context() {

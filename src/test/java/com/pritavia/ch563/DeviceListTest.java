@@ -257,9 +257,7 @@ public class DeviceListTest extends AppTestCase {
 	@Test
 	public void historyLoadsEveryAnsweringAddressAndTheyRead() throws Exception {
 		ArrayModel.time = 200;
-		File file = new File(FileOperating.addressPath);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "127.0.3.7\r\n127.0.3.8\r\n127.0.3.9\r\n".getBytes());
+		writeHistory("127.0.3.7", "127.0.3.8", "127.0.3.9");
 		module("127.0.3.7");
 		module("127.0.3.9", "20", "33.3");
 		startWith(1);

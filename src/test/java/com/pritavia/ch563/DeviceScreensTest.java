@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,9 +42,7 @@ public class DeviceScreensTest extends AppTestCase {
 
 	/** Starts the main screen with only ip in the history file and loads it from there, as a user does. */
 	private ModuleStub historyDevice(final String ip) throws Exception {
-		File file = new File(FileOperating.addressPath);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), (ip + "\r\n").getBytes());
+		writeHistory(ip);
 		ModuleStub module = module(ip);
 		main = startMain();
 		click(dialogView(), R.id.negativeButton);
