@@ -117,8 +117,9 @@ public class DeviceListTest extends AppTestCase {
 		main.startRead(main.btnStart);
 		assertEquals(string(R.string.startip), lastToast());
 		add("127.0.3.3");
+		assertTrue(listed("127.0.3.3"));
 		add("127.0.3.4");
-		assertTrue(listed("127.0.3.3") && listed("127.0.3.4"));
+		assertTrue(listed("127.0.3.4"));
 
 		// the log's time in 24-hour form: a zone where it is three in the afternoon now
 		TimeZone zone = TimeZone.getDefault();
@@ -192,8 +193,9 @@ public class DeviceListTest extends AppTestCase {
 		module("127.0.3.14");
 		startWith(1);
 		add("127.0.3.13");
+		assertTrue(listed("127.0.3.13"));
 		add("127.0.3.14");
-		assertTrue(listed("127.0.3.13") && listed("127.0.3.14"));
+		assertTrue(listed("127.0.3.14"));
 		slow.set(true);
 		main.btnStart.performClick();
 		// the held module's read starts, then the timer moves on to the other module, whose read ends
