@@ -41,12 +41,12 @@ public class IpDAL
 		return socket;
 	}
 
-	class CoonThrad extends Thread
+	class ConnThread extends Thread
 	{
 		String ip;
 		int port;
 
-		public CoonThrad(String ip, int port)
+		public ConnThread(String ip, int port)
 		{
 			this.ip = ip;
 			this.port = port;
@@ -89,8 +89,8 @@ public class IpDAL
 			if (socket.isConnected())
 			{
 				OutputStream output = socket.getOutputStream();
-				InputStream intput = socket.getInputStream();
-				BufferedReader in = new BufferedReader(new InputStreamReader(intput, "UTF-8"));
+				InputStream input = socket.getInputStream();
+				BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 				output.write(order.getBytes("UTF-8"));
 				output.flush();
 				Thread.sleep(100);
@@ -118,8 +118,8 @@ public class IpDAL
 			if (socket.isConnected())
 			{
 				OutputStream output = socket.getOutputStream();
-				InputStream intput = socket.getInputStream();
-				BufferedReader in = new BufferedReader(new InputStreamReader(intput, "UTF-8"));
+				InputStream input = socket.getInputStream();
+				BufferedReader in = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 				output.write(order.getBytes());
 				output.flush();
 				Thread.sleep(200);
@@ -127,7 +127,7 @@ public class IpDAL
 				in.read(buffer);
 
 				data = new String(buffer);
-				intput.close();
+				input.close();
 				output.close();
 				socket.close();
 			}
