@@ -15,7 +15,7 @@ public class Device {
 	private String mask;
 	private String mac;
 	private String factory;
-	private String fireware;
+	private String firmware;
 	private String T0;
 	private String T1;
 	private String T2;
@@ -107,12 +107,12 @@ public class Device {
 		this.factory = factory;
 	}
 
-	public String getFireware() {
-		return fireware;
+	public String getFirmware() {
+		return firmware;
 	}
 
-	public void setFireware(String fireware) {
-		this.fireware = fireware;
+	public void setFirmware(String firmware) {
+		this.firmware = firmware;
 	}
 
 	public String getT0() {

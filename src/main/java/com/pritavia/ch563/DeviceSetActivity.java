@@ -202,10 +202,10 @@ public class DeviceSetActivity extends Activity {
 		editMac.setText(device.getMac());
 		editMask.setText(device.getMask());
 		editFactory.setText(device.getFactory());
-		editFirmware.setText(device.getFireware());
+		editFirmware.setText(device.getFirmware());
 		// The channel rows are only shown for firmware containing "LAN563V". In isSingle, true for
 		// "CH1" or "CH2" shows the dd text and false shows cf.
-		if (device.getFireware().contains("LAN563V")) {
+		if (device.getFirmware().contains("LAN563V")) {
 			layoutch1.setVisibility(View.VISIBLE);
 			layoutch2.setVisibility(View.VISIBLE);
 			viewch1.setVisibility(View.VISIBLE);

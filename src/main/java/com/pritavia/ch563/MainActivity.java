@@ -969,7 +969,7 @@ public class MainActivity extends Activity {
 					} else if (ds[i].contains("ReadInterval")) {
 						device.setInterval(5);
 					} else if (ds[i].contains("FW")) {
-						device.setFireware(str);
+						device.setFirmware(str);
 						if (str.contains("LAN563V")) {
 							if (ArrayModel.isSingle.containsKey(device.getIp())) {
 								ArrayModel.isSingle.remove(device.getIp());
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity {
 						PubMethod.loadAlarm(device, str);
 					}
 				}
-				if (device.getFireware().contains("LAN563V")) {
+				if (device.getFirmware().contains("LAN563V")) {
 					Thread.sleep(200);
 					String str = IpDAL.sendOrder("ReadZero", socket);
 					if (!TextUtils.isEmpty(str)) {
@@ -1421,7 +1421,7 @@ public class MainActivity extends Activity {
 																		device.setInterval(5);
 																	} else if (ds[i]
 																			.contains("FW")) {
-																		device.setFireware(str);
+																		device.setFirmware(str);
 																		if (str.contains("LAN563V")) {
 																			if (ArrayModel.isSingle
 																					.containsKey(device
@@ -1514,7 +1514,7 @@ public class MainActivity extends Activity {
 																	}
 																}
 																if (device
-																		.getFireware()
+																		.getFirmware()
 																		.contains(
 																				"LAN563V")) {
 																	Thread.sleep(200);
@@ -2102,7 +2102,7 @@ public class MainActivity extends Activity {
 									device.setInterval(Integer.parseInt(ds[5]
 											.substring(ds[5].indexOf(":") + 1)));
 									// firmware, control or alarm settings and the calibration table, as adding a device reads them
-									device.setFireware(ds[8].substring(ds[8].indexOf(":") + 1));
+									device.setFirmware(ds[8].substring(ds[8].indexOf(":") + 1));
 									if (model == 1) {
 										PubMethod.loadAuto(device, IpDAL.sendOrder("ReadControlModel", test));
 									} else if (model == 2) {

@@ -275,7 +275,7 @@ public class DeviceListTest extends AppTestCase {
 		main.btnStart.performClick();
 		assertTrue(whileReading(() -> "33.3℃".equals(text(row("127.0.3.9"), R.id.t1))
 				&& "21.0℃".equals(text(row("127.0.3.7"), R.id.t1))));
-		assertEquals("LAN563V1.0", ArrayModel.deviceList.get("127.0.3.9").getFireware());
+		assertEquals("LAN563V1.0", ArrayModel.deviceList.get("127.0.3.9").getFirmware());
 	}
 
 	@Test
