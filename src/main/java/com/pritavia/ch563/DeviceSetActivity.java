@@ -66,7 +66,7 @@ public class DeviceSetActivity extends Activity {
 	String newValue;
 	String selIp;
 	CustomDialog.Builder builder;
-	String orde = "";
+	String chMode = "";
 	boolean isReset = false;
 
 	@Override
@@ -308,8 +308,8 @@ public class DeviceSetActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					// orde is a field, so it keeps the last choice between dialogs.
-					orde = "single";
+					// chMode is a field, so it keeps the last choice between dialogs.
+					chMode = "single";
 				}
 			}
 		});
@@ -319,7 +319,7 @@ public class DeviceSetActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					orde = "diff";
+					chMode = "diff";
 				}
 			}
 		});
@@ -344,11 +344,11 @@ public class DeviceSetActivity extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				if ("".equals(orde)) {
+				if ("".equals(chMode)) {
 					showTip(getResources().getString(R.string.notnull));
 					return;
 				}
-				if (orde.contains("single")) {
+				if (chMode.contains("single")) {
 					if (op == 8) {
 						editCh1.setText(getResources().getString(R.string.dd));
 					} else if (op == 9) {
@@ -363,7 +363,7 @@ public class DeviceSetActivity extends Activity {
 				}
 
 				// This queues e.g. "SetCH1:single" or "SetCH1:diff" for sending on save.
-				orderList.add(order + orde);
+				orderList.add(order + chMode);
 				opList.add(op);
 				window.dismiss();
 			}

@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 				model = 1;
 				editor.putInt("model", 1);
 				editor.commit();
-				if (isRuning) {
+				if (isRunning) {
 					btnStart.performClick();
 				}
 				showDevices();
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
 				model = 2;
 				editor.putInt("model", 2);
 				editor.commit();
-				if (isRuning) {
+				if (isRunning) {
 					btnStart.performClick();
 				}
 				showDevices();
@@ -1682,7 +1682,7 @@ public class MainActivity extends Activity {
 	private class DeviceItemClick implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int posotion,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			TextView ipText = (TextView) view.findViewById(R.id.deviceIp);
 			Intent intent = new Intent();
@@ -1696,15 +1696,15 @@ public class MainActivity extends Activity {
 		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 	}
 
-	boolean isRuning = false;
+	boolean isRunning = false;
 	List<String> ips = new ArrayList<String>();
 
 	public void startRead(View view) {
 		try {
 			Button btn = (Button) view;
-			if (!isRuning) {
+			if (!isRunning) {
 				if (ArrayModel.deviceList.size() > 0) {
-					isRuning = true;
+					isRunning = true;
 					btn.setText(getResources().getString(R.string.pause));
 					timerHandler.postDelayed(runnable, ArrayModel.time);
 				} else {
@@ -1712,7 +1712,7 @@ public class MainActivity extends Activity {
 				}
 			} else {
 				timerHandler.removeCallbacks(runnable);
-				isRuning = false;
+				isRunning = false;
 				btn.setText(getResources().getString(R.string.start));
 			}
 		} catch (Exception e) {
