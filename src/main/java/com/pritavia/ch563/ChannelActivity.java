@@ -237,10 +237,10 @@ public class ChannelActivity extends Activity {
 		View v = LayoutInflater.from(this).inflate(R.layout.addchanneldialog, null);
 		final PopupWindow window = new PopupWindow(v,WindowManager.LayoutParams.WRAP_CONTENT,WindowManager.LayoutParams.WRAP_CONTENT,true);
 		window.setTouchable(true);
-		window.setOnDismissListener(new poponDismissListener());
+		window.setOnDismissListener(new PopupDismissListener());
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setOutsideTouchable(true);
-    	// Dims the activity behind the dialog. poponDismissListener restores full opacity on every
+    	// Dims the activity behind the dialog. PopupDismissListener restores full opacity on every
     	// dismissal, including outside taps.
     	backgroundAlpha(0.3f);
     	final EditText editTimes = (EditText) v.findViewById(R.id.editTimes);
@@ -337,7 +337,7 @@ public class ChannelActivity extends Activity {
     	   getWindow().setAttributes(lp);
     	}
 	
-	class poponDismissListener implements PopupWindow.OnDismissListener{
+	class PopupDismissListener implements PopupWindow.OnDismissListener{
 		   
 		   @Override
 		   public void onDismiss() {

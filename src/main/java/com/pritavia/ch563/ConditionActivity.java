@@ -320,11 +320,11 @@ public class ConditionActivity extends Activity
 		View v = LayoutInflater.from(this).inflate(R.layout.updateconddialog, null);
 		final PopupWindow window = new PopupWindow(v, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
 		window.setTouchable(true);
-		window.setOnDismissListener(new poponDismissListener());
+		window.setOnDismissListener(new PopupDismissListener());
 		window.setBackgroundDrawable(new BitmapDrawable());
 		// 设置popupWindow外部可点击
 		window.setOutsideTouchable(true);
-		// Dims the activity while the popup is open. poponDismissListener restores full opacity
+		// Dims the activity while the popup is open. PopupDismissListener restores full opacity
 		// however the popup closes.
 		backgroundAlpha(0.3f);
 		final EditText editUpdate = (EditText) v.findViewById(R.id.editUpdate);
@@ -379,7 +379,7 @@ public class ConditionActivity extends Activity
 		View v = LayoutInflater.from(this).inflate(R.layout.addconddialog, null);
 		final PopupWindow window = new PopupWindow(v, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
 		window.setTouchable(true);
-		window.setOnDismissListener(new poponDismissListener());
+		window.setOnDismissListener(new PopupDismissListener());
 		window.setBackgroundDrawable(new BitmapDrawable());
 		// 设置popupWindow外部可点击
 		window.setOutsideTouchable(true);
@@ -549,7 +549,7 @@ public class ConditionActivity extends Activity
 		}
 	}
 
-	class poponDismissListener implements PopupWindow.OnDismissListener
+	class PopupDismissListener implements PopupWindow.OnDismissListener
 	{
 		@Override
 		public void onDismiss()

@@ -294,7 +294,7 @@ public class DeviceSetActivity extends Activity {
 		// 设置能够使其中可点击
 		window.setTouchable(true);
 		// 为PopupWindow添加一个消失事件
-		window.setOnDismissListener(new poponDismissListener());
+		window.setOnDismissListener(new PopupDismissListener());
 		// 设置PopupWindow的背景为透明色
 		window.setBackgroundDrawable(new BitmapDrawable());
 		// 设置点击窗口外边窗口消失
@@ -692,7 +692,7 @@ public class DeviceSetActivity extends Activity {
 		}.start();
 	}
 
-	class poponDismissListener implements OnDismissListener {
+	class PopupDismissListener implements OnDismissListener {
 
 		@Override
 		public void onDismiss() {
@@ -715,7 +715,7 @@ public class DeviceSetActivity extends Activity {
 		// 设置能够使其中可点击
 		window.setTouchable(true);
 		// 为PopupWindow添加一个消失事件
-		window.setOnDismissListener(new poponDismissListener());
+		window.setOnDismissListener(new PopupDismissListener());
 		// 设置PopupWindow的背景为透明色
 		window.setBackgroundDrawable(new BitmapDrawable());
 		// 设置点击窗口外边窗口消失

@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
 					WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT, true);
 			window.setTouchable(true);
-			window.setOnDismissListener(new poponDismissListener());
+			window.setOnDismissListener(new PopupDismissListener());
 			window.setBackgroundDrawable(new BitmapDrawable());
 			window.setOutsideTouchable(true);
 			backgroundAlpha(0.3f);
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
 			window.setTouchable(true);
 			backgroundAlpha(1.0f);
-			window.setOnDismissListener(new poponDismissListener());
+			window.setOnDismissListener(new PopupDismissListener());
 			final EditText editUser = (EditText) v.findViewById(R.id.editUser);
 			final EditText editPass = (EditText) v.findViewById(R.id.editPass);
 			CheckBox cbRember = (CheckBox) v.findViewById(R.id.cbRember);
@@ -686,7 +686,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	class poponDismissListener implements PopupWindow.OnDismissListener {
+	class PopupDismissListener implements PopupWindow.OnDismissListener {
 		@Override
 		public void onDismiss() {
 			backgroundAlpha(1f);
@@ -694,7 +694,7 @@ public class MainActivity extends Activity {
 	}
 
 	/** Also clears the device's set flag, however its window closes. */
-	class SetDismissListener extends poponDismissListener {
+	class SetDismissListener extends PopupDismissListener {
 		final Device device;
 
 		SetDismissListener(Device device) {
@@ -2020,7 +2020,7 @@ public class MainActivity extends Activity {
 		window.setTouchable(true);
 		window.setOutsideTouchable(true);
 		backgroundAlpha(0.2f);
-		window.setOnDismissListener(new poponDismissListener());
+		window.setOnDismissListener(new PopupDismissListener());
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
@@ -2037,7 +2037,7 @@ public class MainActivity extends Activity {
 					WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT, true);
 			window.setTouchable(true);
-			window.setOnDismissListener(new poponDismissListener());
+			window.setOnDismissListener(new PopupDismissListener());
 			window.setBackgroundDrawable(new BitmapDrawable());
 			window.setOutsideTouchable(true);
 			// 背景设置为阴暗状态
@@ -2197,7 +2197,7 @@ public class MainActivity extends Activity {
 					WindowManager.LayoutParams.WRAP_CONTENT,
 					WindowManager.LayoutParams.WRAP_CONTENT, true);
 			window.setTouchable(true);
-			window.setOnDismissListener(new poponDismissListener());
+			window.setOnDismissListener(new PopupDismissListener());
 			window.setBackgroundDrawable(new BitmapDrawable());
 			window.setOutsideTouchable(true);
 			// 背景设置为阴暗状态
