@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 12: the account behind the action bar's home icon, against the web service and relay stand-ins. */
+/** The account behind the action bar's home icon, against the web service and relay stand-ins. */
 public class AccountTest extends AppTestCase {
 	static final String SERVER = "127.0.6.1";
 
